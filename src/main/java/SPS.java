@@ -94,7 +94,7 @@ public class SPS extends BApplet implements Runnable
 	public void
 		run()
 		{
-		while(true)
+		while(m_thread == Thread.currentThread())
 			{
 			try
 				{
