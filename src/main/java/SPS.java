@@ -201,7 +201,6 @@ public class SPS extends BApplet implements Runnable
 					if ((querystring == null) || (!checkStatus) || (!enableCheckStatus) )
 					    return;
 					}
-				checkStatus = false;//Reset status
 				}
 			catch (Exception e)
 				{
