@@ -267,7 +267,7 @@ public class SPS extends BApplet implements Runnable
 
 	try
 	    {
-	    String querystring = getCodeBase().toString() + "../../scripts/mill/SPSisapi.dll?GetKeys?Restriction=" + csRestriction;
+	    String querystring = getCodeBase().toString() + "../../scripts/mill/SPSisapi.dll?GetKeys?Restriction=" + URLEncoder.encode(csRestriction, "UTF-8");
 	    InputStream iqstream = urlCall.doCall(frame, querystring);
 	    BufferedReader tqreader = new BufferedReader(new InputStreamReader(iqstream));
 
@@ -307,7 +307,9 @@ public class SPS extends BApplet implements Runnable
 	try
 	    {
 	    String querystring = getCodeBase().toString() + "../../scripts/mill/SPSisapi.dll?Void_CC?User=";
-	    querystring = querystring + csUser + "&Id=" + csID + "&SPS_ID=" + spsID + "&LinkFile=" + csLinkFile + "&LinkKey=" + csLinkKey + "&GUID=" + GUID;
+	    if (csUser != null)
+		querystring += URLEncoder.encode(csUser, "UTF-8");
+	    querystring += "&Id=" + URLEncoder.encode(csID, "UTF-8") + "&SPS_ID=" + URLEncoder.encode(spsID, "UTF-8") + "&LinkFile=" + URLEncoder.encode(csLinkFile, "UTF-8") + "&LinkKey=" + URLEncoder.encode(csLinkKey, "UTF-8") + "&GUID=" + URLEncoder.encode(GUID, "UTF-8");
 	    InputStream iqstream = urlCall.doCall(frame, querystring);
 	    BufferedReader tqreader = new BufferedReader(new InputStreamReader(iqstream));
 
@@ -348,7 +350,9 @@ public class SPS extends BApplet implements Runnable
 	    {
 	    String querystring = getCodeBase().toString() + "../../scripts/mill/millinet.dll?getCCinfo?User=";
 
-	    querystring = querystring + csUser + "&Key=" + key + "&File=" + file;
+	    if (csUser != null)
+		querystring += URLEncoder.encode(csUser, "UTF-8");
+	    querystring += "&Key=" + URLEncoder.encode(key, "UTF-8") + "&File=" + URLEncoder.encode(file, "UTF-8");
 	    InputStream iqstream = urlCall.doCall(frame, querystring);
 	    BufferedReader tqreader = new BufferedReader(new InputStreamReader(iqstream));
 
@@ -401,6 +405,14 @@ ProcessVoid(String csPayment)
      int nLoc3;
 
      nLoc = csPayment.indexOf("|");
+     if (nLoc < 0)
+	 {
+	 //
+	 // No transaction: hand on the server's message and stop the timer.
+	 //
+	 setCheckOff();
+	 return(csPayment);
+	 }
      nLoc2 = csPayment.substring(nLoc + 1).indexOf("|");
 
      String csSPSid = csPayment.substring(0, nLoc);
@@ -491,7 +503,7 @@ OnFile(String user, String key, String type)
 	 {
 	 String querystring = getCodeBase().toString() + "../../scripts/mill/millinet.dll?OnFile?User=";
 
-	 querystring = querystring + user + "&Key=" + key + "&Type=" + type;
+	 querystring += URLEncoder.encode(user, "UTF-8") + "&Key=" + URLEncoder.encode(key, "UTF-8") + "&Type=" + URLEncoder.encode(type, "UTF-8");
 
 
 	 InputStream iqstream = urlCall.doCall(frame, querystring);
