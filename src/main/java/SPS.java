@@ -190,12 +190,12 @@ public class SPS extends BApplet implements Runnable
 						}
 					try
 						{
-						Thread.currentThread().sleep(5);
+						Thread.sleep(5);
 						}
 					catch (InterruptedException ex)
 						{
 						}
-					Thread.currentThread().yield();
+					Thread.yield();
 
 
 					if ((querystring == null) || (!checkStatus) || (!enableCheckStatus) )
