@@ -661,9 +661,7 @@ OnFile(String user, String key, String type)
 			this.csPhone = csPhone;
 			}
 		// Process the payment with SPS.
-		String csProcess = PostToSPS();
-
-		return(csProcess);
+		return(PostToSPS());
 		}
 
 
